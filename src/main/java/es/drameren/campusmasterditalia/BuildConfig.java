@@ -1,0 +1,12 @@
+package es.drameren.campusmasterditalia;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "es.drameren.campusmasterditalia";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 149;
+  public static final String VERSION_NAME = "1.6.01";
+}
