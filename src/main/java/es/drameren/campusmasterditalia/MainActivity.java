@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
                     lanzarJitsi(url);
                 } else if(url.startsWith("blob")) {
                     descargarBlob(url);
-                } else if ((urlLowCase.contains("learning.example")) || (urlLowCase.contains("campusvirtual")) || (urlLowCase.endsWith(".pdf")) || (urlLowCase.endsWith(".txt")) || (urlLowCase.endsWith(".doc")) || (urlLowCase.endsWith(".docx")) || (urlLowCase.endsWith(".xls")) || (urlLowCase.endsWith(".xlsx")) || (urlLowCase.endsWith(".ppt"))|| (urlLowCase.endsWith(".pptx")) || (urlLowCase.endsWith(".wma")) || (urlLowCase.endsWith(".wav")) || (urlLowCase.endsWith(".rar")) || (urlLowCase.endsWith(".zip")) || (urlLowCase.endsWith(".7z")) || (urlLowCase.endsWith(".jpg")) || (urlLowCase.endsWith(".jpeg")) || (urlLowCase.endsWith(".png")) || (urlLowCase.endsWith(".gif")) || (urlLowCase.endsWith(".tiff")) || (urlLowCase.endsWith(".bmp"))) {
+                } else if ("learning.example".equals(Uri.parse(urlLowCase).getHost()) && ((urlLowCase.contains("learning.example")) || (urlLowCase.contains("campusvirtual")) || (urlLowCase.endsWith(".pdf")) || (urlLowCase.endsWith(".txt")) || (urlLowCase.endsWith(".doc")) || (urlLowCase.endsWith(".docx")) || (urlLowCase.endsWith(".xls")) || (urlLowCase.endsWith(".xlsx")) || (urlLowCase.endsWith(".ppt"))|| (urlLowCase.endsWith(".pptx")) || (urlLowCase.endsWith(".wma")) || (urlLowCase.endsWith(".wav")) || (urlLowCase.endsWith(".rar")) || (urlLowCase.endsWith(".zip")) || (urlLowCase.endsWith(".7z")) || (urlLowCase.endsWith(".jpg")) || (urlLowCase.endsWith(".jpeg")) || (urlLowCase.endsWith(".png")) || (urlLowCase.endsWith(".gif")) || (urlLowCase.endsWith(".tiff")) || (urlLowCase.endsWith(".bmp")))) {
                     view.loadUrl(url);
                 } else {
                     // Si es cualquier otra cosa que no debe abrir la App ni el Mediplayer de la app, se abre en el navegador:
@@ -607,6 +607,8 @@ public class MainActivity extends Activity {
         try {
             Context context = webtest.getContext();
             intent = Intent.parseUri(urlTestJitsi, Intent.URI_INTENT_SCHEME);
+            // Solo se abren actividades que aceptan enlaces del navegador:
+            intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setFlags(0).setSelector(null);
 
             if (intent != null) {
                 webtest.stopLoading();

@@ -115,12 +115,10 @@ public class MainActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, CAMPUS + "cursos.htm"));
         assertEquals(CAMPUS + "cursos.htm", shadowOf(web).getLastLoadedUrl());
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://files.example/temario.PDF"));
-        assertEquals("https://files.example/temario.PDF", shadowOf(web).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(web, "https://accounts.youtube.com/accounts/SetSID"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        for (String outside : new String[]{"https://calendar.google.com/calendar/r", "https://www.example.org/"}) {
+        for (String outside : new String[]{"https://calendar.google.com/calendar/r", "https://www.example.org/", "https://files.example/temario.PDF"}) {
             assertTrue(client.shouldOverrideUrlLoading(web, outside));
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -136,7 +134,8 @@ public class MainActivityTest {
         jitsiApp.activityInfo.packageName = "org.jitsi.meet";
         jitsiApp.activityInfo.name = "org.jitsi.meet.MainActivity";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("org.jitsi.meet://meet.example/sala")).setPackage("org.jitsi.meet"), jitsiApp);
+                new Intent(Intent.ACTION_VIEW, Uri.parse("org.jitsi.meet://meet.example/sala")).setPackage("org.jitsi.meet")
+                .addCategory(Intent.CATEGORY_BROWSABLE), jitsiApp);
         client.shouldOverrideUrlLoading(web, jitsi);
         assertEquals("org.jitsi.meet", shadowOf(activity).getNextStartedActivity().getPackage());
 
