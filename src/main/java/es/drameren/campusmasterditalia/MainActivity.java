@@ -607,10 +607,10 @@ public class MainActivity extends Activity {
         try {
             Context context = webtest.getContext();
             intent = Intent.parseUri(urlTestJitsi, Intent.URI_INTENT_SCHEME);
-            // Solo se abren actividades que aceptan enlaces del navegador:
-            intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setFlags(0).setSelector(null);
 
             if (intent != null) {
+                // Solo se abren actividades que aceptan enlaces del navegador:
+                intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setFlags(0).setSelector(null);
                 webtest.stopLoading();
                 PackageManager packageManager = context.getPackageManager();
                 ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
