@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         // Inicializa la librería DeviceName:
         DeviceName.init(this);
 
-        web = (WebView) findViewById(R.id.webview);
+        web = findViewById(R.id.webview);
 
         web = new WebView(context);
         web.getSettings().setJavaScriptEnabled(true);
@@ -231,7 +231,6 @@ public class MainActivity extends Activity {
         if(getSubscribedOS) {
             String releaseVersion = Build.VERSION.RELEASE;
             try {
-                Context context = this.context;
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(getPackageName(), 0);
                 appVersion = pInfo.versionName;
                 codeVersion = pInfo.versionCode;
@@ -601,17 +600,16 @@ public class MainActivity extends Activity {
     }
 
     public void lanzarJitsi(String urlTestJitsi) {
-        WebView webtest = web;
         Intent intent = null;
 
         try {
-            Context context = webtest.getContext();
+            Context context = web.getContext();
             intent = Intent.parseUri(urlTestJitsi, Intent.URI_INTENT_SCHEME);
 
             if (intent != null) {
                 // Solo se abren actividades que aceptan enlaces del navegador:
                 intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setFlags(0).setSelector(null);
-                webtest.stopLoading();
+                web.stopLoading();
                 PackageManager packageManager = context.getPackageManager();
                 ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info != null) {
@@ -655,18 +653,17 @@ public class MainActivity extends Activity {
         });
 
         View sbView = snackbar.getView();
-        TextView actionTextView = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_action);
+        TextView actionTextView = sbView.findViewById(com.google.android.material.R.id.snackbar_action);
         actionTextView.setTypeface(actionTextView.getTypeface(), Typeface.BOLD);
         int colorButtonAction = Color.parseColor(colorBoton);
         snackbar.setActionTextColor(colorButtonAction);
         // Change snackbar text color
-        View snackbarView = snackbar.getView();
-        TextView textView = (TextView) snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
         int color = Color.parseColor(colorTexto);
         textView.setTextColor(color);
 
         // Change snackbar background color
-        snackbarView.setBackgroundColor(Color.parseColor(colorFondo));
+        sbView.setBackgroundColor(Color.parseColor(colorFondo));
 
         snackbar.show();
     }
