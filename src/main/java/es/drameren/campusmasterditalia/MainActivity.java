@@ -81,9 +81,9 @@ public class MainActivity extends Activity {
     /**
      * Obtengo la URL correcta del campus, dependieno si entro desde web, desde un intent o arranco el campus desde el destop
      */
-    public String getCorrectCampusURL(Uri intent) {
+    public String getCorrectCampusURL(Uri uriData) {
         String correctURLcampus = urlReal;
-        if (intent != null && intent.isHierarchical()) {
+        if (uriData != null && uriData.isHierarchical()) {
             correctURLcampus = getIntent().getDataString();
             if (!correctURLcampus.startsWith(urlReal)) correctURLcampus = correctURLcampus.startsWith("http://learning.example/campusvirtual/")?correctURLcampus.replace("http://","https://"):urlReal + correctURLcampus.replace("campusmasterd://","");
         }
@@ -237,16 +237,16 @@ public class MainActivity extends Activity {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            String devideName;
+            String deviceName;
             try {
-                devideName = getDeviceName();
+                deviceName = getDeviceName();
             } catch (Exception e) {
                 e.printStackTrace();
-                devideName = DeviceName.getDeviceName();
+                deviceName = DeviceName.getDeviceName();
             }
-            String lenguage = Locale.getDefault().toString();
+            String language = Locale.getDefault().toString();
             String country = context.getResources().getConfiguration().locale.getCountry();
-            web.evaluateJavascript("javascript: setUidDeviceAndroid(\"" + uidOS + "\", \"Android\", \"" + releaseVersion + "\", \"" + appVersion + "\", \"" + codeVersion + "\", \"" + devideName + "\", \"" + lenguage +"\", \"" + country + "\")", null);
+            web.evaluateJavascript("javascript: setUidDeviceAndroid(\"" + uidOS + "\", \"Android\", \"" + releaseVersion + "\", \"" + appVersion + "\", \"" + codeVersion + "\", \"" + deviceName + "\", \"" + language +"\", \"" + country + "\")", null);
         }
     }
 
@@ -599,12 +599,12 @@ public class MainActivity extends Activity {
         super.onStart();
     }
 
-    public void lanzarJitsi(String urlTestJitsi) {
+    public void lanzarJitsi(String urlJitsi) {
         Intent intent = null;
 
         try {
             Context context = web.getContext();
-            intent = Intent.parseUri(urlTestJitsi, Intent.URI_INTENT_SCHEME);
+            intent = Intent.parseUri(urlJitsi, Intent.URI_INTENT_SCHEME);
 
             if (intent != null) {
                 // Solo se abren actividades que aceptan enlaces del navegador:
