@@ -488,7 +488,8 @@ public class MainActivity extends Activity {
                     lanzarJitsi(url);
                 } else if(url.startsWith("blob")) {
                     descargarBlob(url);
-                } else if ("learning.example".equals(Uri.parse(urlLowCase).getHost()) && ((urlLowCase.contains("learning.example")) || (urlLowCase.contains("campusvirtual")) || (urlLowCase.endsWith(".pdf")) || (urlLowCase.endsWith(".txt")) || (urlLowCase.endsWith(".doc")) || (urlLowCase.endsWith(".docx")) || (urlLowCase.endsWith(".xls")) || (urlLowCase.endsWith(".xlsx")) || (urlLowCase.endsWith(".ppt"))|| (urlLowCase.endsWith(".pptx")) || (urlLowCase.endsWith(".wma")) || (urlLowCase.endsWith(".wav")) || (urlLowCase.endsWith(".rar")) || (urlLowCase.endsWith(".zip")) || (urlLowCase.endsWith(".7z")) || (urlLowCase.endsWith(".jpg")) || (urlLowCase.endsWith(".jpeg")) || (urlLowCase.endsWith(".png")) || (urlLowCase.endsWith(".gif")) || (urlLowCase.endsWith(".tiff")) || (urlLowCase.endsWith(".bmp")))) {
+                } else if ("learning.example".equals(Uri.parse(urlLowCase).getHost())) {
+                    // Las páginas y documentos del campus se cargan en la app:
                     view.loadUrl(url);
                 } else {
                     // Si es cualquier otra cosa que no debe abrir la App ni el Mediplayer de la app, se abre en el navegador:
